@@ -65,6 +65,7 @@ public class VaultCrypto {
             cos.close();
         } finally {
             try {
+                fos.close();
                 in.close();
             } catch (Exception e) {
             }
