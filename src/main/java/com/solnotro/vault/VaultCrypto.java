@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.Key;
 import java.security.KeyStore;
 
 import javax.crypto.Cipher;
@@ -39,8 +38,7 @@ public class VaultCrypto {
                     .build());
             return gen.generateKey();
         }
-        Key key = ks.getKey(ALIAS, null);
-        return (SecretKey) key;
+        return (SecretKey) ks.getKey(ALIAS, null);
     }
 
     // Encrypts all of in to dest as one IV length byte, the IV, then the ciphertext; closes the input stream
